@@ -57,9 +57,9 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
         // Keeps up to 3 pages on each side of the current one alive, so swiping between pages does
         // not recreate their fragments.
         pager.setOffscreenPageLimit(3);
-        pager.a(new ViewPager.e() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 try {
                     // Each known position sets exactly one trackScreen flag. Other positions track
                     // nothing, and any exception is swallowed so a page change never crashes.
@@ -90,12 +90,12 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -175,7 +175,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
             // The timestamp is stored as a string of epoch milliseconds. The default "1" and
             // unparsable values (fallback 0) give a huge elapsed time, so the boost list opens.
             // For example, a boost 60 s ago gives 60000 < 90000 and shows OKBoostedActivity.
-            long lastBoosted = AppUtils.parseLongOr(boostedTime, 0L);
+            long lastBoosted = AppUtils.parseLong(boostedTime, 0L);
             long now = System.currentTimeMillis() - lastBoosted;
             if (now > 90 * 1000) // 1.5 minutes
             {
@@ -304,9 +304,9 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                         pager2.setOffscreenPageLimit(2);
                         navi1Layout = (LinearLayout) findViewById(R.id.navi1);
                         navi2Layout = (LinearLayout) findViewById(R.id.navi2);
-                        pager2.a(new ViewPager.e() {
+                        pager2.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void b(int i) {
+                            public void onPageSelected(int i) {
                                 try {
                                     int mainIndex = pager.getCurrentItem();
                                     switch (i)
@@ -326,12 +326,12 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                             }
 
                             @Override
-                            public void a(int i, float v, int i2) {
+                            public void onPageScrolled(int i, float v, int i2) {
 
                             }
 
                             @Override
-                            public void a(int i) {
+                            public void onPageScrollStateChanged(int i) {
 
                             }
                         });

@@ -496,7 +496,7 @@ public class HibernateListActivity extends Activity {
 	@Override
     protected void onStart() {
         super.onStart();
-        if (AppUtils.getBooleanPref(this, "analytics", true)) 
+        if (AppUtils.getBoolPref(this, "analytics", true)) 
             GoogleAnalytics.getInstance(this).reportActivityStart(this);
         try {
         	// the force-stop list has been processed: show the result screen
@@ -516,7 +516,7 @@ public class HibernateListActivity extends Activity {
 	public void onStop() {
 		super.onStop();
 		
-		if (AppUtils.getBooleanPref(this, "analytics", true))
+		if (AppUtils.getBoolPref(this, "analytics", true))
 			GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
  

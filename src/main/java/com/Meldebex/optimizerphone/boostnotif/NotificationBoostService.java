@@ -40,7 +40,7 @@ public class NotificationBoostService extends Service{
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId){
 		try{
-			if(AppUtils.getBooleanPref(this, "high_ram_usage_reminder", true) ){
+			if(AppUtils.getBoolPref(this, "high_ram_usage_reminder", true) ){
 				int ramUsage = AppUtils.getRamUsagePercent(this);
 				long hrTime = AppUtils.parseLong(AppUtils.getStringPref(this, "high_ram_reminder_time", "0"), 0L);
 				// Any RAM reminder within the last 10 hours (36,000,000 ms) ends this run and
@@ -60,7 +60,7 @@ public class NotificationBoostService extends Service{
 				}
 			}
 			
-			if(AppUtils.getBooleanPref(this, "cpu_temp_reminder", true)){
+			if(AppUtils.getBoolPref(this, "cpu_temp_reminder", true)){
 				final int cpuTemp = AppUtils.getCpuTemperature();
 				long cpu_temp_time =  AppUtils.parseLong(AppUtils.getStringPref(this, "cpu_temp_time_reminder", "0"), 0L);
 				// A CPU reminder within 12 hours ends the run before the junk check.
@@ -77,7 +77,7 @@ public class NotificationBoostService extends Service{
 				}
 			}
 			
-			if(AppUtils.getBooleanPref(this, "junk_file_reminder", true)){			
+			if(AppUtils.getBoolPref(this, "junk_file_reminder", true)){			
 			long junk_time =  AppUtils.parseLong(AppUtils.getStringPref(this, "junk_time_reminder", "0"), 0L);
 			
 			if(System.currentTimeMillis() - junk_time < 1000*60*60*14){

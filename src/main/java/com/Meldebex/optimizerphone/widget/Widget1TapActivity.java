@@ -49,14 +49,14 @@ public class Widget1TapActivity extends Activity{
 	@Override
 	protected void onStart(){
 		super.onStart();
-        if(AppUtils.getBooleanPref(this, "analytics", true)){
+        if(AppUtils.getBoolPref(this, "analytics", true)){
         GoogleAnalytics.getInstance(this).reportActivityStart(this);}
 	}
 	
 	@Override
 	public void onStop(){
 		super.onStop();
-        if(AppUtils.getBooleanPref(this, "analytics", true)){
+        if(AppUtils.getBoolPref(this, "analytics", true)){
         GoogleAnalytics.getInstance(this) .reportActivityStop(this);}
 	}
 	
@@ -75,7 +75,7 @@ public class Widget1TapActivity extends Activity{
 			HashMap<String, Long> processesOnStart = null;
 
 			try {
-				HashMap<String, String> exceptionHashMap = AppUtils.getHashMapPref(Widget1TapActivity.this, "exception_list");
+				HashMap<String, String> exceptionHashMap = AppUtils.loadMap(Widget1TapActivity.this, "exception_list");
 				if(exceptionHashMap == null)exceptionHashMap = DefaultLists.defaultExceptions;
 				HashMap<String, String> rootProcesses = new HashMap<String, String>();
 				processesOnStart = new HashMap<String, Long>();

@@ -11,7 +11,9 @@ import com.Meldebex.optimizerphone.MainActivity;
  * is set.
  */
 public class WidgetIntentDarkReceiver extends BroadcastReceiver{
-	
+	// the theme that the service actions carry: 1 dark, 2 light (WidgetIntentWhiteReceiver)
+	protected int theme = 1;
+
 	@Override
 	public void onReceive(Context context, Intent intent) {
 	    if (intent.getAction().equals("com.Meldebex.optimizerphone.UPDATE_WIDGET_CLEAR") && !WidgetIntentService.isUpdating) {
@@ -35,7 +37,7 @@ public class WidgetIntentDarkReceiver extends BroadcastReceiver{
 		i.setPackage("com.Meldebex.optimizerphone");
 		i.setAction("com.Meldebex.optimizerphone.UPDATE_WIDGET_CLEAR");
 		// Theme 1 is what this dark-widget receiver sends with both service actions.
-		i.putExtra("theme", 1);
+		i.putExtra("theme", theme);
 		context.startService(i);
 	}
 	
@@ -43,7 +45,7 @@ public class WidgetIntentDarkReceiver extends BroadcastReceiver{
 		Intent i = new Intent(context.getApplicationContext(), WidgetIntentService.class);
 		i.setPackage("com.Meldebex.optimizerphone");
 		i.setAction("com.Meldebex.optimizerphone.UPDATE_WIDGET_REFRESH");
-		i.putExtra("theme", 1);
+		i.putExtra("theme", theme);
 		context.startService(i);
 	}
 
