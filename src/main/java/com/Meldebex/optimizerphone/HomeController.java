@@ -48,10 +48,10 @@ public class HomeController
 
     public void refreshSensors()
     {
-        setText(R.id.sensor_temp, DefaultLists.sensorValue + " °C");
+        setText(R.id.sensor_temp, activity.getString(R.string.ambient_temp) + ": " + DefaultLists.sensorValue + " °C");
     }
 
-    /** Shows the ambient temperature row once a reading has come in. */
+    /** Shows the ambient temperature, hidden until readings come in. */
     public void refreshSensorView()
     {
         TextView view = (TextView) activity.findViewById(R.id.sensor_temp);
