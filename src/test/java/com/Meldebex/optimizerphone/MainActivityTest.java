@@ -51,19 +51,19 @@ public class MainActivityTest
         DefaultLists.memoryPending = false;
     }
 
-    static void idle(long millis)
+    public static void idle(long millis)
     {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    static void click(Activity activity, int label)
+    public static void click(Activity activity, int label)
     {
         ArrayList<View> views = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(label), View.FIND_VIEWS_WITH_TEXT);
         views.get(0).performClick();
     }
 
-    static String nextScreen(Activity activity)
+    public static String nextScreen(Activity activity)
     {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();

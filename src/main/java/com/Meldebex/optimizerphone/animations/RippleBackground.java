@@ -1,14 +1,13 @@
 package com.Meldebex.optimizerphone.animations;
 
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.animation.AlphaAnimation;
-import android.view.animation.Animation;
-import android.view.animation.AnimationSet;
-import android.view.animation.ScaleAnimation;
 import android.widget.RelativeLayout;
 
 /**
@@ -25,20 +24,18 @@ public class RippleBackground extends RelativeLayout
 
     public void startRippleAnimation()
     {
-        if (ripple == null) {
-            ShapeDrawable circle = new ShapeDrawable(new OvalShape());
-            circle.getPaint().setColor(0xFF00BCD4);
-            ripple = new View(getContext());
-            ripple.setBackgroundDrawable(circle);
-            addView(ripple, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
-        }
-        AnimationSet set = new AnimationSet(true);
-        set.addAnimation(new ScaleAnimation(0.3f, 1f, 0.3f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f));
-        set.addAnimation(new AlphaAnimation(1f, 0f));
-        for (Animation animation : set.getAnimations()) {
-            animation.setRepeatCount(Animation.INFINITE);
-        }
-        set.setDuration(1500);
-        ripple.startAnimation(set);
+        if (ripple != null) return;
+        ShapeDrawable circle = new ShapeDrawable(new OvalShape());
+        circle.getPaint().setColor(0xFF00BCD4);
+        ripple = new View(getContext());
+        ripple.setBackgroundDrawable(circle);
+        addView(ripple, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(ripple,
+                PropertyValuesHolder.ofFloat("scaleX", 0.3f, 1f),
+                PropertyValuesHolder.ofFloat("scaleY", 0.3f, 1f),
+                PropertyValuesHolder.ofFloat("alpha", 1f, 0f));
+        animator.setDuration(1500);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
+        animator.start();
     }
 }
