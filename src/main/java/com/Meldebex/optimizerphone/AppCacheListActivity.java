@@ -17,7 +17,7 @@ import com.Meldebex.optimizerphone.adapter.AppRowAdapter;
 import java.util.ArrayList;
 
 /**
- * Junk files: lists the installed apps that hold cache, with the total, and asks the platform to
+ * Junk files: lists the other installed apps that hold cache, with the total, and asks the platform to
  * free the caches.
  */
 public class AppCacheListActivity extends Activity
@@ -40,6 +40,8 @@ public class AppCacheListActivity extends Activity
         showTotal();
         PackageManager pm = getPackageManager();
         for (PackageInfo info : pm.getInstalledPackages(0)) {
+            // the app's own cache is not counted, as in the junk reminder
+            if (info.packageName.equals(getPackageName())) continue;
             try {
                 // getPackageSizeInfo is a hidden API, so it is called through reflection
                 pm.getClass().getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class)

@@ -2,7 +2,6 @@ package com.Meldebex.optimizerphone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,7 +81,9 @@ public class MainActivityTest
         MainActivity activity = start(launch);
         assertTrue(activity.getApplication() instanceof AppAndroidOptimizer);
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
-        assertNotNull(activity.findViewById(R.id.pager2));
+        // the delayed setup gives the second pager its two pages
+        idle(1000);
+        assertEquals(2, ((ViewPager) activity.findViewById(R.id.pager2)).getAdapter().getCount());
         // the start-up flow starts the reminders' screen-on service
         assertEquals(ScreenOnService.class.getName(), shadowOf(activity.getApplication()).getNextStartedService().getComponent().getClassName());
     }

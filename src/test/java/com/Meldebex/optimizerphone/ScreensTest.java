@@ -143,6 +143,10 @@ public class ScreensTest
         stats.externalCacheSize = 50L * 1024 * 1024;
         shadowOf(app.getPackageManager()).addPackage(install("com.example.cached", "Cached", 0, -1), stats);
         shadowOf(app.getPackageManager()).addPackage(install("com.example.clean", "Clean", 0, -1), new PackageStats("com.example.clean"));
+        // this app's own cache is left out, as the junk reminder leaves it out
+        PackageStats own = new PackageStats(app.getPackageName());
+        own.cacheSize = 40L * 1024 * 1024;
+        shadowOf(app.getPackageManager()).addPackage(install(app.getPackageName(), "Phone Optimizer", 0, -1), own);
         AppCacheListActivity junk = Robolectric.buildActivity(AppCacheListActivity.class).setup().get();
         MainActivityTest.idle(0);
         assertEquals(Arrays.asList("Cached"), rows(junk));

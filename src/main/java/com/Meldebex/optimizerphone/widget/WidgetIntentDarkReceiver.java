@@ -36,7 +36,7 @@ public class WidgetIntentDarkReceiver extends BroadcastReceiver{
 		Intent i = new Intent(context.getApplicationContext(), WidgetIntentService.class);
 		i.setPackage("com.Meldebex.optimizerphone");
 		i.setAction("com.Meldebex.optimizerphone.UPDATE_WIDGET_CLEAR");
-		// Theme 1 is what this dark-widget receiver sends with both service actions.
+		// the receiver's theme: 1 here, 2 from WidgetIntentWhiteReceiver
 		i.putExtra("theme", theme);
 		context.startService(i);
 	}
