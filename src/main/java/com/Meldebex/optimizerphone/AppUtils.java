@@ -159,7 +159,7 @@ public class AppUtils
         return info != null && info.isConnected();
     }
 
-    private static ActivityManager.MemoryInfo memoryInfo(Context context)
+    public static ActivityManager.MemoryInfo memoryInfo(Context context)
     {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);

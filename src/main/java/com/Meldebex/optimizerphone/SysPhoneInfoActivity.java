@@ -20,8 +20,7 @@ public class SysPhoneInfoActivity extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.simple_screen);
         ((TextView) findViewById(R.id.titletext)).setText(R.string.phone_info);
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(memory);
+        ActivityManager.MemoryInfo memory = AppUtils.memoryInfo(this);
         StatFs storage = new StatFs(Environment.getDataDirectory().getPath());
         long blockSize = storage.getBlockSize();
         DisplayMetrics screen = getResources().getDisplayMetrics();
