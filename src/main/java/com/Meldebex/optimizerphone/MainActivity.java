@@ -45,6 +45,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
     private HomeController homeController;
     private StartupController startupController;
     private boolean exitPending,launchedWithMessage;
+    private final Handler resumeHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -291,10 +292,10 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
     {
         super.onResume();
         try {
-            // Setup is delayed by 1000 ms after each resume. The pager2 == null guard makes the
-            // second pager's setup happen once, while homeController.resume() and the pending
-            // refreshes run on every resume.
-            new Handler().postDelayed(new Runnable() {
+            // Setup is delayed by 1000 ms after each resume, and a pause within that time cancels
+            // it. The pager2 == null guard makes the second pager's setup happen once, while
+            // homeController.resume() and the pending refreshes run on every resume.
+            resumeHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (pager2==null) {
@@ -362,6 +363,7 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
     @Override
     public void onPause()
     {
+        resumeHandler.removeCallbacksAndMessages(null);
         try {
             // homeController stays null until the delayed runnable in onResume has run, so a pause
             // within about a second of the first resume would throw here. The catch lets
@@ -375,14 +377,6 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
     @Override
     public void onDestroy()
     {
-        try
-        {
-            if (AppUtils.getBoolPref(this, "analytics", true))
-            {
-                GoogleAnalytics.getInstance(this).reportActivityStop(this);
-            }
-        }
-        catch (Exception exception) {}
         super.onDestroy();
     }
 

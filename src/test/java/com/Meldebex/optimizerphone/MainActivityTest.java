@@ -149,6 +149,10 @@ public class MainActivityTest
         assertEquals(R.drawable.background_navi, shadowOf(activity.findViewById(R.id.navi1).getBackground()).getCreatedFromResId());
         controller.pause();
         assertFalse(shadowOf(sensors).hasListener(activity));
+        // a pause within the second after a resume cancels that resume's setup
+        controller.resume().pause();
+        idle(1000);
+        assertFalse(shadowOf(sensors).hasListener(activity));
     }
 
     @Test

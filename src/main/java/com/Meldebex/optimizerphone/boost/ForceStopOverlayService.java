@@ -56,6 +56,7 @@ public class ForceStopOverlayService extends Service {
     private boolean rippleStarted;
     private RippleBackground rippleBackground;
     private boolean accessibilityCanceled;
+    private final Handler stepHandler = new Handler();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -131,7 +132,7 @@ public class ForceStopOverlayService extends Service {
                             }
                             // The 2 second delay keeps the current app's label and icon visible
                             // before the next step.
-                            new Handler().postDelayed(new Runnable() {
+                            stepHandler.postDelayed(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -250,10 +251,11 @@ public class ForceStopOverlayService extends Service {
     }
 
     /**
-     * Shows "please wait" and clears the stored queue at once, but hides the overlay and stops the
-     * service only after 1 second.
+     * Shows "please wait", drops the pending step and clears the stored queue at once, but hides
+     * the overlay and stops the service only after 1 second.
      */
     private void dismissOverlay() {
+        stepHandler.removeCallbacksAndMessages(null);
         try {
             appLabel.setText(R.string.please_wait);
             new Handler().postDelayed(new Runnable() {
@@ -323,8 +325,12 @@ public class ForceStopOverlayService extends Service {
                     "store", Context.MODE_PRIVATE), "current_app")).delete();
         } catch (Exception ignored) {
         }
-        if(overlayView!=null)
-            overlayView.setVisibility(View.GONE);
+        stepHandler.removeCallbacksAndMessages(null);
+        try {
+            if(overlayView!=null)
+                ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).removeView(overlayView);
+        } catch (Exception ignored) {
+        }
         try {
             // The receiver stays null when onCreate found no list, so unregistering must be
             // guarded.

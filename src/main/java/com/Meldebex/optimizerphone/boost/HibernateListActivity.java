@@ -156,7 +156,7 @@ public class HibernateListActivity extends Activity {
 			@Override
 			public int compare(AppInfo lhs, AppInfo rhs) {
 				// Orders by size, smallest first.
-				return lhs.size <= rhs.size ? -1 : 1;
+				return Double.compare(lhs.size, rhs.size);
 			}
 		};
 	 
@@ -287,6 +287,7 @@ public class HibernateListActivity extends Activity {
 			   allSelected = !allSelected;
 			   
 			   if (appAdapter != null) {
+				   hasItems = appAdapter.getCount() > 0;
 				   appAdapter.notifyDataSetChanged();
 				   if (allSelected) {
 				       if (selectedPackages != null) selectedPackages.clear();

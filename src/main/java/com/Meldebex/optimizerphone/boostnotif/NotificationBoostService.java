@@ -144,9 +144,10 @@ public class NotificationBoostService extends Service{
 						@Override
 						public void onGetStatsCompleted(PackageStats pStats,
 								boolean succeeded) {
+							// Callbacks arrive on binder threads, possibly at once, and add one at a
+							// time into the fields that the delayed check reads.
+							synchronized (packageData) {
 							try{
-								// Callbacks arrive asynchronously and add into the fields that the
-								// delayed check reads.
 								totalCacheSize = totalCacheSize + pStats.cacheSize;
 								// Above SDK 10 the external cache size is added. Otherwise it is
 								// counted as zero.
@@ -167,7 +168,7 @@ public class NotificationBoostService extends Service{
 							}
 							catch (Exception e) {
 							}
-							
+							}
 						}
 					});
 					}

@@ -1,6 +1,7 @@
 package com.Meldebex.optimizerphone.boost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
+import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.ListAdapter;
@@ -29,8 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -175,6 +180,26 @@ public class HibernateTest
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) sent.add(intent.getAction());
         assertTrue(sent.contains("mdroidapps.FORCE_STOP"));
         assertTrue(shadowOf(overlay).isStoppedBySelf());
+    }
+
+    @Test
+    public void dismissalDropsThePendingStepAndDestroyRemovesTheOverlay()
+    {
+        AppUtils.saveList(new ArrayList<String>(Arrays.asList("com.example.zeta", "com.example.alpha")), app, "apps_to_fstop");
+        ServiceController<ForceStopOverlayService> controller = Robolectric.buildService(ForceStopOverlayService.class).create();
+        ForceStopOverlayService overlay = controller.get();
+        app.sendBroadcast(new Intent("mdroidapps.FSOVERLAY").setPackage(app.getPackageName()));
+        MainActivityTest.idle(0);
+        assertEquals("1/2", progress(overlay));
+        View overlayView = ReflectionHelpers.getField(overlay, "overlayView");
+        overlayView.findViewById(R.id.button2).performClick();
+        MainActivityTest.idle(2000);
+        assertNull(AppUtils.loadList(app, "apps_to_fstop"));
+        assertNull(shadowOf(overlay).getNextStartedActivity());
+        assertTrue(shadowOf(overlay).isStoppedBySelf());
+        controller.destroy();
+        ShadowWindowManagerImpl windows = Shadow.extract(overlay.getSystemService(Context.WINDOW_SERVICE));
+        assertFalse(windows.getViews().contains(overlayView));
     }
 
     @Test
