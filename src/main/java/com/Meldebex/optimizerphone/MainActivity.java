@@ -375,12 +375,6 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
     }
 
     @Override
-    public void onDestroy()
-    {
-        super.onDestroy();
-    }
-
-    @Override
     public void onStart()
     {
         super.onStart();
