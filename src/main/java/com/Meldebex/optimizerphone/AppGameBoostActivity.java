@@ -29,7 +29,7 @@ public class AppGameBoostActivity extends Activity implements AdapterView.OnItem
         ((TextView) findViewById(R.id.titletext)).setText(R.string.game_booster);
         ArrayList<AppRowAdapter.Row> rows = new ArrayList<AppRowAdapter.Row>();
         for (ApplicationInfo app : getPackageManager().getInstalledApplications(0)) {
-            if ((Build.VERSION.SDK_INT >= 26 && app.category == ApplicationInfo.CATEGORY_GAME)
+            if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && app.category == ApplicationInfo.CATEGORY_GAME)
                     || (app.flags & ApplicationInfo.FLAG_IS_GAME) != 0) {
                 rows.add(new AppRowAdapter.Row(this, app.packageName, ""));
             }

@@ -40,7 +40,7 @@ public class PrivacyCleanerActivity extends Activity
 
     public void onClickBtn(View view)
     {
-        if (Build.VERSION.SDK_INT >= 28) clipboard.clearPrimaryClip();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) clipboard.clearPrimaryClip();
         else clipboard.setPrimaryClip(ClipData.newPlainText("", ""));
         showClipboard();
     }

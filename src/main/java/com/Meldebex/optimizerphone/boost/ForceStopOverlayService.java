@@ -119,7 +119,7 @@ public class ForceStopOverlayService extends Service {
                                 Drawable appIcon1 = pinfo.applicationInfo.loadIcon(getPackageManager());
                                 // setBackground exists only from API 16; older releases need the
                                 // deprecated call.
-                                if (Build.VERSION.SDK_INT > 15)
+                                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
                                     appIcon.setBackground(appIcon1);
                                 else
                                     appIcon.setBackgroundDrawable(appIcon1);
@@ -377,7 +377,7 @@ public class ForceStopOverlayService extends Service {
                             }
                             // Service pids are added only above API 23; on older releases only
                             // running app processes supply entries.
-                            if (Build.VERSION.SDK_INT > 23) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                 map.put(si.pid, si.process);
                             }
                         } catch (Exception ignored) {
@@ -388,7 +388,7 @@ public class ForceStopOverlayService extends Service {
                         map.put(app.pid, app.processName);
                     }
                 }
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     try {
                         // Few processes visible: match installed packages against the ps output
                         if (map.size() < 3) {
@@ -434,7 +434,7 @@ public class ForceStopOverlayService extends Service {
                     // Skipped: names on the exception list, this app's own processes, and, on API
                     // 23 and below, processes ps could not confirm once ps confirmed at least one.
                     if ((map.get(k) != null && exceptionNames!=null && exceptionNames.get(map.get(k))!= null)
-                            || (map.get(k) != null && ((Build.VERSION.SDK_INT <= 23 && serviceProcessInfo!=null && serviceProcessInfo.size()>0 && serviceProcessInfo.get(map.get(k))==null)
+                            || (map.get(k) != null && ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && serviceProcessInfo!=null && serviceProcessInfo.size()>0 && serviceProcessInfo.get(map.get(k))==null)
                             || map.get(k).startsWith("com.Meldebex.optimizerphone")))) {
                         continue;
                     }

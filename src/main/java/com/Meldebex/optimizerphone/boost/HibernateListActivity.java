@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -371,7 +372,7 @@ public class HibernateListActivity extends Activity {
 					ArrayList<String> items = new ArrayList<String>();
 					items.add(String.valueOf(System.currentTimeMillis()));
 					AppUtils.saveList(items, HibernateListActivity.this, "asked_for_accessibility");
-					Intent intent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+					Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 					// Request code 45 is not handled by this class.
 					startActivityForResult(intent, 45);
 					ArrayList<String> overlayList = new ArrayList<String>();
@@ -474,7 +475,7 @@ public class HibernateListActivity extends Activity {
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						stopService(new Intent(HibernateListActivity.this, ForceStopOverlayService.class));
-						try { new File(getDir("store", 0), "asked_for_accessibility").delete(); } catch (Exception e){}
+						try { new File(getDir("store", Context.MODE_PRIVATE), "asked_for_accessibility").delete(); } catch (Exception e){}
 						// The delayed run may come after the activity has already finished.
 						try { if (!isFinishing())  finish(); } catch (Exception e) {}
 					}}, 1600);
@@ -597,10 +598,10 @@ public class HibernateListActivity extends Activity {
 					if (app.icon != null) {
 					    // setBackground exists only from API 16. Older releases use the deprecated
 					    // setter.
-					    if (Build.VERSION.SDK_INT > 15) holder.iconView.setBackground(app.icon);
+					    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) holder.iconView.setBackground(app.icon);
 					    else holder.iconView.setBackgroundDrawable(app.icon);
 					} else {
-						if (Build.VERSION.SDK_INT > 15) holder.iconView.setBackground(defaultIcon);
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) holder.iconView.setBackground(defaultIcon);
 					    else holder.iconView.setBackgroundDrawable(defaultIcon);
 					}
 					
@@ -636,7 +637,7 @@ public class HibernateListActivity extends Activity {
 								try {
 									// the row may have been recycled for another position meanwhile
 									if (holder.position == position) {
-										if (Build.VERSION.SDK_INT > 15) holder.iconView.setBackground(icon);
+										if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) holder.iconView.setBackground(icon);
 										else holder.iconView.setBackgroundDrawable(icon); 	
 										// Caching the icon on the item means later binds skip the
 										// background load.
@@ -762,7 +763,7 @@ public class HibernateListActivity extends Activity {
 		            		final Animation an1 = AnimationUtils.loadAnimation(HibernateListActivity.this, R.anim.fade_in);
 		            		listView.startAnimation(an1);
 		            	    appAdapter = new AppAdapter(HibernateListActivity.this, R.layout.app_row_manager_list, appList);
-		         			listView.setCacheColorHint(0);
+		         			listView.setCacheColorHint(Color.TRANSPARENT);
 		         			listView.setAdapter(appAdapter);
 		            	
 		            	} else if (appAdapter != null) {

@@ -151,7 +151,7 @@ public class NotificationBoostService extends Service{
 								totalCacheSize = totalCacheSize + pStats.cacheSize;
 								// Above SDK 10 the external cache size is added. Otherwise it is
 								// counted as zero.
-								if(Build.VERSION.SDK_INT > 10){
+								if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1){
 								totalExternalCacheSize = totalExternalCacheSize + pStats.externalCacheSize;
 								packageData.add(packageName + "!Q!"
 										+ pStats.cacheSize + "!Q!"

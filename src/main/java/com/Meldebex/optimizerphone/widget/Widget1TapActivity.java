@@ -95,7 +95,7 @@ public class Widget1TapActivity extends Activity{
 							processesOnStart.put(ser.process, SystemClock.elapsedRealtime() - ser.activeSince);
 						}
 						// From SDK 24, running-service pids go straight into the pid-to-name map.
-						if(Build.VERSION.SDK_INT > 23){
+						if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 							processNames.put(ser.pid, ser.process);
 						}
 						
@@ -110,7 +110,7 @@ public class Widget1TapActivity extends Activity{
 					processNames.put(process.pid, process.processName);
 				}
 				
-				if (android.os.Build.VERSION.SDK_INT >= 22) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 					try{
 						// Few processes are visible: match ps output against installed packages
 						if(processNames.size() < 3){
@@ -180,7 +180,7 @@ public class Widget1TapActivity extends Activity{
 							&& exceptionHashMap != null
 							&& exceptionHashMap.get(processNames.get(pid)) != null
 							|| processNames.get(pid) != null
-							&& (android.os.Build.VERSION.SDK_INT <= 23 && rootProcesses != null && rootProcesses.size() > 0 && rootProcesses.get(processNames.get(pid)) == null
+							&& (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && rootProcesses != null && rootProcesses.size() > 0 && rootProcesses.get(processNames.get(pid)) == null
 							|| processNames.get(pid).startsWith("com.Meldebex.optimizerphone"))){
 						continue;
 					}					
