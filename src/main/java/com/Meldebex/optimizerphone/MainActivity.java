@@ -309,7 +309,6 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                             @Override
                             public void onPageSelected(int i) {
                                 try {
-                                    int mainIndex = pager.getCurrentItem();
                                     switch (i)
                                     {
                                         // Highlights the indicator matching pages 0 and 1. Other
@@ -401,7 +400,6 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
     {
         try {
             if (event.sensor.getType() == Sensor.TYPE_AMBIENT_TEMPERATURE) {
-                float sensorTemp = event.values[0];
                 DefaultLists.sensorValue = event.values[0];
                 // Refreshes only once the shared counter has passed 20. The counter is not reset
                 // here, so after that every temperature event refreshes the views.

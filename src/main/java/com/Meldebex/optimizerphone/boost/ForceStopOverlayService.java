@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -191,8 +190,6 @@ public class ForceStopOverlayService extends Service {
                 DisplayMetrics metrics = new DisplayMetrics();
                 mWindowManager.getDefaultDisplay().getMetrics(metrics);
 
-                WindowManager.LayoutParams PARAMS;
-
                 LayoutInflater inflater = (LayoutInflater) getBaseContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 overlayView = inflater.inflate(R.layout.boost_1_fcstop,
@@ -227,7 +224,7 @@ public class ForceStopOverlayService extends Service {
                 });
                 // FLAG_NOT_FOCUSABLE leaves key input with the window underneath, while taps on
                 // the overlay's own buttons still reach their listeners.
-                PARAMS = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                         WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
@@ -236,7 +233,7 @@ public class ForceStopOverlayService extends Service {
                                 | WindowManager.LayoutParams.FLAG_FULLSCREEN
                                 | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                         PixelFormat.TRANSLUCENT);
-                mWindowManager.addView(overlayView, PARAMS);
+                mWindowManager.addView(overlayView, params);
 
                 // View fields are bound only after addView succeeds. Any failure above leaves them
                 // null.
@@ -346,7 +343,6 @@ public class ForceStopOverlayService extends Service {
 
         @Override
         protected Void doInBackground(Void... arg0) {
-            Set<Integer> keys;
             HashMap<Integer, String> K = new HashMap<>();
             try {
                 HashMap<String, String> exceptionNames = AppUtils.loadMap(ForceStopOverlayService.this, "exception_list");
@@ -438,22 +434,20 @@ public class ForceStopOverlayService extends Service {
                             || map.get(k).startsWith("com.Meldebex.optimizerphone")))) {
                         continue;
                     }
-                    int[] pidArr = new int[1];
-                    pidArr[0] = k;
                     try {
                         // A name that is not a package, such as a sub-process name, is still
                         // killed, unless it is exactly "system". A null name also skips the entry.
-                        manager.getPackageInfo(map.get(pidArr[0]), 0);
+                        manager.getPackageInfo(map.get(k), 0);
                     } catch (Exception e) {
                         try {
-                            if (map.get(pidArr[0]).contentEquals("system"))
+                            if (map.get(k).contentEquals("system"))
                                 continue;
                         } catch (Exception ignored) {
                             continue;
                         }
                     }
                     try {
-                        K.put(pidArr[0], map.get(pidArr[0]));
+                        K.put(k, map.get(k));
                     } catch (Exception ignored) {
                     }
                 }
@@ -476,8 +470,7 @@ public class ForceStopOverlayService extends Service {
                 if (K != null) {
                     try {
                         ActivityManager mActivityManager = (ActivityManager) ForceStopOverlayService.this.getSystemService(Context.ACTIVITY_SERVICE);
-                        keys = K.keySet();
-                        for (final Integer k : keys) {
+                        for (final Integer k : K.keySet()) {
                             try {
                                 // A SIGKILL by pid is followed by killBackgroundProcesses by name.
                                 // A failure on one entry does not stop the rest.

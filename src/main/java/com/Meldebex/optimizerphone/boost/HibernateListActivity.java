@@ -405,11 +405,10 @@ public class HibernateListActivity extends Activity {
 	// Force-stops the selected apps through the accessibility service, or asks to enable it.
 	private void checkAccessibility(boolean forceStop) {
 		try {
-			int accessibilityEnabled = 0;
 			// getInt throws when the setting is absent. The catch below then skips both the
 			// force-stop and the dialog.
-			accessibilityEnabled = Settings.Secure.getInt(this.getContentResolver(),
-			        android.provider.Settings.Secure.ACCESSIBILITY_ENABLED); 
+			int accessibilityEnabled = Settings.Secure.getInt(this.getContentResolver(),
+			        Settings.Secure.ACCESSIBILITY_ENABLED); 
 			if (accessibilityEnabled == 1) {
 			     String settingValue = Settings.Secure.getString(this.getContentResolver(),
 			    		 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
@@ -817,7 +816,7 @@ public class HibernateListActivity extends Activity {
 			        	        }
 			        	        
 			        	        titleView.setText(getString(R.string.hibernate));
-			        	        AppUtils.applyTitleFont((TextView) titleView, HibernateListActivity.this);
+			        	        AppUtils.applyTitleFont(titleView, HibernateListActivity.this);
 			        	
 			        			loadingBar.setVisibility(View.GONE);
 			        			progressBar.setVisibility(View.GONE);

@@ -192,14 +192,10 @@ public class Widget1TapActivity extends Activity{
 					}
 					catch (Exception e) {
 						// Not an installed package: only the system process is kept alive
-						boolean contentEquals;
 						try{
-							contentEquals = processNames.get(pid).contentEquals("system");
+							if(processNames.get(pid).contentEquals("system")) continue;
 						}
 						catch (Exception e1) {
-							continue;
-						}
-						if(contentEquals){
 							continue;
 						}
 					}
