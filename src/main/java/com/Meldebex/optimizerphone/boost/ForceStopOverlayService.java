@@ -115,13 +115,13 @@ public class ForceStopOverlayService extends Service {
                                 String appName = pinfo.applicationInfo.loadLabel(getPackageManager())
                                         .toString();
                                 appLabel.setText(appName);
-                                Drawable appIcon1 = pinfo.applicationInfo.loadIcon(getPackageManager());
+                                Drawable icon = pinfo.applicationInfo.loadIcon(getPackageManager());
                                 // setBackground exists only from API 16; older releases need the
                                 // deprecated call.
                                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
-                                    appIcon.setBackground(appIcon1);
+                                    appIcon.setBackground(icon);
                                 else
-                                    appIcon.setBackgroundDrawable(appIcon1);
+                                    appIcon.setBackgroundDrawable(icon);
                                 if(!rippleStarted){
                                     rippleStarted = true;
                                     rippleBackground.setVisibility(View.VISIBLE);
@@ -135,11 +135,11 @@ public class ForceStopOverlayService extends Service {
 
                                 @Override
                                 public void run() {
-                                    ArrayList<String> appToForceStop2 = new ArrayList<>();
+                                    ArrayList<String> currentApp = new ArrayList<>();
                                     // The head is saved as "current_app" before the list changes,
                                     // so other code can tell which package is being stopped.
-                                    appToForceStop2.add(appsToForceStop.get(0));
-                                    AppUtils.saveList(appToForceStop2, ForceStopOverlayService.this, "current_app");
+                                    currentApp.add(appsToForceStop.get(0));
+                                    AppUtils.saveList(currentApp, ForceStopOverlayService.this, "current_app");
                                     // Deleting the file on the last item, rather than saving an
                                     // empty list, lets the next broadcast take the abort path.
                                     if(appsToForceStop.size()==1) {
@@ -152,15 +152,15 @@ public class ForceStopOverlayService extends Service {
                                     } else {
                                         // remove(Object) drops only the first match, so a package
                                         // listed twice is processed twice.
-                                        appsToForceStop.remove(appToForceStop2.get(0));
+                                        appsToForceStop.remove(currentApp.get(0));
                                         AppUtils.saveList(appsToForceStop, ForceStopOverlayService.this, "apps_to_fstop");
                                     }
                                     // When the package cannot be force-stopped, or accessibility
                                     // was refused, the step is skipped by rebroadcasting directly.
                                     // This keeps the chain moving without waiting on another
                                     // component.
-                                    if(AppUtils.canForceStop(appToForceStop2.get(0), ForceStopOverlayService.this) && !accessibilityCanceled) {
-                                        Intent iforcestop = CleanService.buildForceStopIntent(appToForceStop2.get(0));
+                                    if(AppUtils.canForceStop(currentApp.get(0), ForceStopOverlayService.this) && !accessibilityCanceled) {
+                                        Intent iforcestop = CleanService.buildForceStopIntent(currentApp.get(0));
                                         iforcestop.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                                 | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
                                                 | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -195,9 +195,9 @@ public class ForceStopOverlayService extends Service {
                 overlayView = inflater.inflate(R.layout.boost_1_fcstop,
                         null);
 
-                ImageView backToast = (ImageView) overlayView
+                ImageView backIcon = (ImageView) overlayView
                         .findViewById(R.id.icon_back);
-                backToast.setOnClickListener(new View.OnClickListener() {
+                backIcon.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -342,20 +342,20 @@ public class ForceStopOverlayService extends Service {
     class KillTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
-            HashMap<Integer, String> K = new HashMap<>();
+        protected Void doInBackground(Void... params) {
+            HashMap<Integer, String> processesToKill = new HashMap<>();
             try {
                 HashMap<String, String> exceptionNames = AppUtils.loadMap(ForceStopOverlayService.this, "exception_list");
                 if(exceptionNames == null) {
                     exceptionNames = DefaultLists.defaultExceptions;
                 }
-                HashMap<String, String> serviceProcessInfo = new HashMap<>();
+                HashMap<String, String> confirmedProcesses = new HashMap<>();
                 HashMap<String, Long> servicesProcessAge = new HashMap<>();
                 PackageManager manager = ForceStopOverlayService.this.getPackageManager();
-                ArrayList<String> prcs = ShellUtils.runCommand(new String[]{"ps"});
-                if (prcs != null) {
+                ArrayList<String> psLines = ShellUtils.runCommand(new String[]{"ps"});
+                if (psLines != null) {
                     // The first ps line is the column header.
-                    prcs.remove(0);
+                    psLines.remove(0);
                 }
                 // A TreeMap keeps pids in ascending order; a later source overwrites an earlier
                 // name for the same pid.
@@ -390,7 +390,7 @@ public class ForceStopOverlayService extends Service {
                         if (map.size() < 3) {
                             ShellUtils.runCommand(new String[]{"ps"});
                             HashMap<String, Integer> packageNames = new HashMap<>();
-                            for (String line : prcs) {
+                            for (String line : psLines) {
                                 try {
                                     if (!line.startsWith("root")) {
                                         String[] words = line.split("\\s+");
@@ -416,11 +416,11 @@ public class ForceStopOverlayService extends Service {
                 try {
                     // Records the process user, keyed by name, only where ps and the map agree on
                     // both pid and name.
-                    for (String line : prcs) {
+                    for (String line : psLines) {
                         if (!line.startsWith("root")) {
                             String[] words = line.split("\\s+");
                             if (map.get(Integer.valueOf(words[1])) != null && words[words.length - 1].contentEquals(map.get(Integer.valueOf(words[1])))) {
-                                serviceProcessInfo.put(words[words.length - 1], words[0]);
+                                confirmedProcesses.put(words[words.length - 1], words[0]);
                             }
                         }
                     }
@@ -430,7 +430,7 @@ public class ForceStopOverlayService extends Service {
                     // Skipped: names on the exception list, this app's own processes, and, on API
                     // 23 and below, processes ps could not confirm once ps confirmed at least one.
                     if ((map.get(k) != null && exceptionNames!=null && exceptionNames.get(map.get(k))!= null)
-                            || (map.get(k) != null && ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && serviceProcessInfo!=null && serviceProcessInfo.size()>0 && serviceProcessInfo.get(map.get(k))==null)
+                            || (map.get(k) != null && ((Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && confirmedProcesses!=null && confirmedProcesses.size()>0 && confirmedProcesses.get(map.get(k))==null)
                             || map.get(k).startsWith("com.Meldebex.optimizerphone")))) {
                         continue;
                     }
@@ -447,7 +447,7 @@ public class ForceStopOverlayService extends Service {
                         }
                     }
                     try {
-                        K.put(k, map.get(k));
+                        processesToKill.put(k, map.get(k));
                     } catch (Exception ignored) {
                     }
                 }
@@ -456,32 +456,32 @@ public class ForceStopOverlayService extends Service {
                     servicesProcessAge.clear();
                 }
 
-                if (serviceProcessInfo != null) {
-                    serviceProcessInfo.clear();
+                if (confirmedProcesses != null) {
+                    confirmedProcesses.clear();
                 }
 
-                if (prcs != null) {
-                    prcs.clear();
+                if (psLines != null) {
+                    psLines.clear();
                 }
             } catch (Exception ignored) {
             } finally {
                 // Runs even if collection failed part-way, killing whatever had been gathered by
                 // then.
-                if (K != null) {
+                if (processesToKill != null) {
                     try {
                         ActivityManager mActivityManager = (ActivityManager) ForceStopOverlayService.this.getSystemService(Context.ACTIVITY_SERVICE);
-                        for (final Integer k : K.keySet()) {
+                        for (final Integer k : processesToKill.keySet()) {
                             try {
                                 // A SIGKILL by pid is followed by killBackgroundProcesses by name.
                                 // A failure on one entry does not stop the rest.
                                 Process.sendSignal(k, Process.SIGNAL_KILL);
-                                mActivityManager.killBackgroundProcesses(K.get(k));
+                                mActivityManager.killBackgroundProcesses(processesToKill.get(k));
                             } catch (Exception ignored1) {
                             }
                         }
                         // Set after the loop, whether or not individual kills succeeded.
                         DefaultLists.processesKilled = true;
-                        K.clear();
+                        processesToKill.clear();
                     } catch (Exception ignored1) {
                     }
                 }

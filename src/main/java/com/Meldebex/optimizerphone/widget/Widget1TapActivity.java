@@ -77,26 +77,26 @@ public class Widget1TapActivity extends Activity{
 			try {
 				HashMap<String, String> exceptionHashMap = AppUtils.loadMap(Widget1TapActivity.this, "exception_list");
 				if(exceptionHashMap == null)exceptionHashMap = DefaultLists.defaultExceptions;
-				HashMap<String, String> rootProcesses = new HashMap<String, String>();
+				HashMap<String, String> confirmedProcesses = new HashMap<String, String>();
 				processesOnStart = new HashMap<String, Long>();
 				PackageManager pm = getPackageManager();
-				final ArrayList<String> list = ShellUtils.runCommand(new String[]{"ps"});
+				final ArrayList<String> psLines = ShellUtils.runCommand(new String[]{"ps"});
 				// The first line of ps output is the column header.
-				if (list != null) list.remove(0);
+				if (psLines != null) psLines.remove(0);
 				
 				final Map<Integer, String> processNames = new TreeMap<Integer, String>();
 				ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				final List<ActivityManager.RunningServiceInfo> list1 = manager.getRunningServices(200);
-				for(int h = 0; h < list1.size(); h++){			
+				final List<ActivityManager.RunningServiceInfo> services = manager.getRunningServices(200);
+				for(int h = 0; h < services.size(); h++){			
 					try{
-						ActivityManager.RunningServiceInfo ser = list1.get(h);
+						ActivityManager.RunningServiceInfo service = services.get(h);
 						
-						if(ser.started){
-							processesOnStart.put(ser.process, SystemClock.elapsedRealtime() - ser.activeSince);
+						if(service.started){
+							processesOnStart.put(service.process, SystemClock.elapsedRealtime() - service.activeSince);
 						}
 						// From SDK 24, running-service pids go straight into the pid-to-name map.
 						if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
-							processNames.put(ser.pid, ser.process);
+							processNames.put(service.pid, service.process);
 						}
 						
 					}
@@ -115,26 +115,26 @@ public class Widget1TapActivity extends Activity{
 						// Few processes are visible: match ps output against installed packages
 						if(processNames.size() < 3){
 							ShellUtils.runCommand(new String[]{"ps"});
-								HashMap<String, Integer> testingHashmap = new HashMap<String, Integer>();
-								for (int i = 0; i < list.size(); i++) {
+								HashMap<String, Integer> psPids = new HashMap<String, Integer>();
+								for (int i = 0; i < psLines.size(); i++) {
 									try{
-									String line = list.get(i);								
+									String line = psLines.get(i);								
 									// Lines for root-owned processes are skipped.
 									if(line.startsWith("root")) continue;
 									String info[] = line.split("\\s+");
-									testingHashmap.put(info[info.length-1], Integer.valueOf(info[1]));
+									psPids.put(info[info.length-1], Integer.valueOf(info[1]));
 									}
 									catch (Exception e) {
 									}
 
 								}
 
-								final List<ApplicationInfo> packages_testing = pm.getInstalledApplications(PackageManager.GET_META_DATA);
-								for (int i = 0; i < packages_testing.size(); i++) {
+								final List<ApplicationInfo> installedApps = pm.getInstalledApplications(PackageManager.GET_META_DATA);
+								for (int i = 0; i < installedApps.size(); i++) {
 									try{
-									ApplicationInfo packageInfo_testing = packages_testing.get(i);
-									if(testingHashmap.get(packageInfo_testing.packageName) != null){
-										processNames.put(testingHashmap.get(packageInfo_testing.packageName), packageInfo_testing.packageName);	
+									ApplicationInfo appInfo = installedApps.get(i);
+									if(psPids.get(appInfo.packageName) != null){
+										processNames.put(psPids.get(appInfo.packageName), appInfo.packageName);	
 									}
 
 									}
@@ -152,15 +152,15 @@ public class Widget1TapActivity extends Activity{
 				}
 				
 				try{
-				for (int i = 0; i < list.size(); i++) {
-					String line = list.get(i);	
+				for (int i = 0; i < psLines.size(); i++) {
+					String line = psLines.get(i);	
 					if(line.startsWith("root")) continue;
 					String info[] = line.split("\\s+");
 
 					// Keeps names whose ps pid and name agree with processNames, keyed by name
 					// with the ps user as value.
 					if(processNames.get(Integer.valueOf(info[1])) != null && info[info.length-1].contentEquals(processNames.get(Integer.valueOf(info[1])))){
-						rootProcesses.put(info[info.length-1], info[0]);	
+						confirmedProcesses.put(info[info.length-1], info[0]);	
 					}
 				
 				}
@@ -180,7 +180,7 @@ public class Widget1TapActivity extends Activity{
 							&& exceptionHashMap != null
 							&& exceptionHashMap.get(processNames.get(pid)) != null
 							|| processNames.get(pid) != null
-							&& (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && rootProcesses != null && rootProcesses.size() > 0 && rootProcesses.get(processNames.get(pid)) == null
+							&& (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M && confirmedProcesses != null && confirmedProcesses.size() > 0 && confirmedProcesses.get(processNames.get(pid)) == null
 							|| processNames.get(pid).startsWith("com.Meldebex.optimizerphone"))){
 						continue;
 					}					
@@ -205,25 +205,25 @@ public class Widget1TapActivity extends Activity{
 				}
 				
 				if(processesOnStart != null) processesOnStart.clear();
-				if(rootProcesses != null) rootProcesses.clear();
-				if(list != null) list.clear();
+				if(confirmedProcesses != null) confirmedProcesses.clear();
+				if(psLines != null) psLines.clear();
 
 			} catch (Exception e) {
 			}
 			finally{
 				if(processesToKill != null){
 					try{
-			            ActivityManager logsManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+			            ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 						Iterator<Integer> iterator = processesToKill.keySet().iterator();
 						while (iterator.hasNext()) {
 							try{
-					            int keys = iterator.next();
+					            int pid = iterator.next();
 								// Sends SIGKILL by pid and also asks ActivityManager by name. A
 								// failure for one pid does not stop the loop.
-								android.os.Process.sendSignal(keys,
+								android.os.Process.sendSignal(pid,
 										android.os.Process.SIGNAL_KILL);
 								
-								logsManager.killBackgroundProcesses(processesToKill.get(keys));
+								activityManager.killBackgroundProcesses(processesToKill.get(pid));
 							}
 							catch (Exception e) {
 							}
