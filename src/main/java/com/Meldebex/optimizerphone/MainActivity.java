@@ -139,24 +139,24 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                 if (junkSize != null) // junk files
                 {
                     // open junk apps activity
-                    Intent intent1 = new Intent(this, AppCacheListActivity.class);
-                    startActivity(intent1);
+                    Intent intent = new Intent(this, AppCacheListActivity.class);
+                    startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                 }
                 String memSize = extras.getString("totalRamSize");
                 if (memSize != null) // total ram size
                 {
                     // open memory boost activity
-                    Intent intent1 = new Intent(this, AppMemListActivity.class);
-                    startActivity(intent1);
+                    Intent intent = new Intent(this, AppMemListActivity.class);
+                    startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                 }
                 String cpuInfo = extras.getString("cpuTemp");
                 if (cpuInfo != null) // cpu info
                 {
                     // open cpu cooler activity
-                    Intent intent1 = new Intent(this, CpuCoolDownActivity.class);
-                    startActivity(intent1);
+                    Intent intent = new Intent(this, CpuCoolDownActivity.class);
+                    startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
                 }
             }
@@ -307,9 +307,9 @@ public class MainActivity extends FragmentActivity implements SensorEventListene
                         navi2Layout = (LinearLayout) findViewById(R.id.navi2);
                         pager2.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                             @Override
-                            public void onPageSelected(int i) {
+                            public void onPageSelected(int position) {
                                 try {
-                                    switch (i)
+                                    switch (position)
                                     {
                                         // Highlights the indicator matching pages 0 and 1. Other
                                         // indices leave both backgrounds unchanged.

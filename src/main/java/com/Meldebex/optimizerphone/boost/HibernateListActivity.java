@@ -234,19 +234,19 @@ public class HibernateListActivity extends Activity {
 				try {
 					// Every click, including the menu item handlers above, falls through to here,
 					// so picking an item also closes the open menu.
-					final RelativeLayout mlayout = (RelativeLayout) findViewById(R.id.maintitlebar); 
+					final RelativeLayout titleBar = (RelativeLayout) findViewById(R.id.maintitlebar); 
 		    		if (sideMenuLayout != null && sideMenuLayout.getParent() != null) hideMenu(null);
 		    		else {
 		             
 		             sideMenuLayout = (RelativeLayout) View.inflate(this, R.layout.side_menu_2, null);
 		             
-		             TextView excludeApps = (TextView) sideMenuLayout.findViewById(R.id.exc_list);
+		             TextView selectAllLabel = (TextView) sideMenuLayout.findViewById(R.id.exc_list);
 		             // The label offers deselect only when everything is selected and hasItems is
 		             // set.
-		             if (allSelected && hasItems) excludeApps.setText(R.string.deselect_all);
-		             else excludeApps.setText(R.string.select_all);
+		             if (allSelected && hasItems) selectAllLabel.setText(R.string.deselect_all);
+		             else selectAllLabel.setText(R.string.select_all);
 		             
-		             AppUtils.applyFont(excludeApps, this);
+		             AppUtils.applyFont(selectAllLabel, this);
 		             AppUtils.applyFont((TextView) sideMenuLayout.findViewById(R.id.menu_sort), this);
 		             AppUtils.applyFont((TextView) sideMenuLayout.findViewById(R.id.menu_share), this);
 		             AppUtils.applyFont((TextView) sideMenuLayout.findViewById(R.id.menu_five_star), this);
@@ -256,7 +256,7 @@ public class HibernateListActivity extends Activity {
 		             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		             // Top padding equal to the title bar height places the menu just below the
 		             // bar.
-		             sideMenuLayout.setPadding(0, mlayout.getHeight(), 0, 0);
+		             sideMenuLayout.setPadding(0, titleBar.getHeight(), 0, 0);
 		             frame.addView(sideMenuLayout, params); 
 		    		
 		             final Animation an = AnimationUtils.loadAnimation(this, R.anim.fade_in);
@@ -559,8 +559,8 @@ public class HibernateListActivity extends Activity {
 		  
 			try {
 				if (convertView == null) {
-					LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					convertView = vi.inflate(R.layout.app_row_manager_list, parent, false);
+					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					convertView = inflater.inflate(R.layout.app_row_manager_list, parent, false);
 					holder = new ViewHolder();
 					holder.iconView = (ImageView) convertView.findViewById(R.id.app_icon);
 					holder.nameView = (TextView) convertView.findViewById(R.id.textview1);
